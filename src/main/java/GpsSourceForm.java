@@ -1,0 +1,88 @@
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Form for picking the position source mode and a device from the street list entries whose layer
+ * kind is 3.
+ */
+public final class GpsSourceForm
+extends Form
+implements CommandListener {
+
+    public MapContext host;
+    public ChoiceGroup deviceChoice;
+    public ChoiceGroup modeChoice;
+    /** Maps positions in {@link #deviceChoice} to indexes in the street list. */
+    public int[] deviceIndexes;
+
+    public GpsSourceForm(MapContext host) {
+        super("Навигация");
+        this.host = host;
+        deviceChoice = new ChoiceGroup("Сети", Choice.POPUP);
+        modeChoice = new ChoiceGroup("Определять", Choice.POPUP);
+        modeChoice.append("Выкл.", null);
+        modeChoice.append("AGPS", null);
+        modeChoice.append("BT GPS", null);
+        modeChoice.append("Сеть", null);
+        modeChoice.setSelectedIndex(host.map.displayMode, true);
+        
+        // Only eight slots, so a ninth listed device throws ArrayIndexOutOfBoundsException.
+        deviceIndexes = new int[8];
+        for (int i = 0; i < host.map.streetNames.size(); ++i) {
+            StreetEntry length = (StreetEntry) host.map.streetNames.elementAt(i);
+            MapLayer mapLayer = PoiTypes.findPoiType(length.key);
+            // Entries of any other layer kind are not offered as devices.
+            if (mapLayer.kind != 3) {
+                continue;
+            }
+            String name = new String(PoiTypes.decodeCyrillic(length.encodedName));
+            int deviceIndex = deviceChoice.append(name, null);
+            deviceIndexes[deviceIndex] = i;
+            // The saved selection is compared with the street list index i, not with the position
+            // in the choice.
+            if (host.map.zoomLevel == i) {
+                deviceChoice.setSelectedIndex(deviceIndex, true);
+            }
+        }
+        
+        append(modeChoice);
+        append(deviceChoice);
+        String status = "GPS-приемник: ";
+        if (host.map.mapScreen == null) {
+            status += "Выключен";
+        } else {
+            status += host.map.mapScreen.name;
+        }
+        status += "\n";
+        append(status);
+        append("AGPS: Выключен\n");
+        append("CellID: " + System.getProperty("CellID") + "\n");
+        setCommandListener(this);
+        addCommand(MobileMap.showCommand);
+        addCommand(MobileMap.backCommand);
+        Display.getDisplay(host.map).setCurrent(this);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == MobileMap.showCommand) {
+            // The mode index doubles as the stored value, so the order of the four appended modes
+            // must match displayMode values.
+            host.map.displayMode = (byte) modeChoice.getSelectedIndex();
+            // Mode 2 opens the device search screen before returning to host below.
+            if (host.map.displayMode == 2) {
+                new SearchListScreen(host);
+            }
+            int selected = deviceChoice.getSelectedIndex();
+            // An empty device choice returns -1, leaving zoomLevel unchanged.
+            if (selected >= 0) {
+                host.map.zoomLevel = deviceIndexes[selected];
+            }
+        }
+        Display.getDisplay(host.map).setCurrent(host);
+    }
+}
