@@ -23,7 +23,7 @@ public final class SearchListScreen extends List implements Runnable, CommandLis
 		setSelectCommand(MobileMap.connectCommand);
 		addCommand(MobileMap.connectCommand);
 		addCommand(MobileMap.exitCommand);
-		Display.getDisplay(c.midlet).setCurrent(this);
+		Display.getDisplay(c.map).setCurrent(this);
 		scanner = new BluetoothScanner();
 		Thread ScanThr = new Thread(this);
 		ScanThr.setPriority(Thread.MAX_PRIORITY);
@@ -35,12 +35,12 @@ public final class SearchListScreen extends List implements Runnable, CommandLis
 			Alert alert = new Alert("Помощь", "Подключить " + getString(getSelectedIndex()),
 					null, AlertType.INFO);
 			alert.setTimeout(1000);
-			Display.getDisplay(menu.midlet).setCurrent(alert, this);
+			Display.getDisplay(menu.map).setCurrent(alert, this);
 			// The list index is passed straight to the scanner, so list order must match
 			// foundDevices order.
 			scanner.selectDevice(getSelectedIndex());
 		} else {
-			Display.getDisplay(menu.midlet).setCurrent(menu);
+			Display.getDisplay(menu.map).setCurrent(menu);
 		}	
 	}
 	
@@ -54,9 +54,9 @@ public final class SearchListScreen extends List implements Runnable, CommandLis
 				// the map screen is created and the loop ends.
 				if ((scanner.servicesReady) && (scanner.getServiceUrl().compareTo("") != 0)) {
 					started = false;
-					menu.midlet.mapScreen = null;
-					menu.midlet.mapScreen = new ConnectedScreen(scanner.getServiceUrl(), getString(getSelectedIndex()), menu.midlet);
-					Display.getDisplay(menu.midlet).setCurrent(menu);
+					menu.map.mapScreen = null;
+					menu.map.mapScreen = new ConnectedScreen(scanner.getServiceUrl(), getString(getSelectedIndex()), menu.map);
+					Display.getDisplay(menu.map).setCurrent(menu);
 				} else {
 					// List
 					setTitle("Подключить");
