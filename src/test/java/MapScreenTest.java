@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The jobs of the map screen, on the first sample map. */
+public class MapScreenTest {
+    static MapContext screen;
+    static MobileMap midlet;
+
+    @BeforeClass
+    public static void startOnFirstMap() throws Exception {
+        screen = Emulator.startOnFirstMap();
+        midlet = screen.map;
+    }
+
+    @Before
+    public void showWholeMap() {
+        screen.commandAction(MobileMap.planCommand, screen);
+    }
+
+    @Test
+    public void paintDrawsARoadWhereItsSegmentLies() {
+        // новый арбат (key 2, white) runs from (11469, 41755) to (546, 40257)
+        int[] pixels = Emulator.paint(screen);
+        assertTrue(Emulator.colourNear(screen, pixels, 6007, 41006, 0xffffff));
+        assertFalse(Emulator.colourNear(screen, pixels, 40000, 10000, 0xffffff));
+    }
+
+    @Test
+    public void keysAndCommandsPanAndZoomInsideTheMap() {
+        screen.keyPressed('*');
+        assertEquals(1, screen.zoomLevel);
+        assertEquals(2 * screen.minScreenSide, screen.scale);
+        assertEquals(16383, screen.originX);
+        screen.keyPressed('3'); // right and up, by a quarter of the view
+        assertEquals(16383 + 8191, screen.originX);
+        assertEquals(16383 - 8191, screen.originY);
+        screen.keyPressed('#');
+        assertEquals(0, screen.zoomLevel);
+        assertEquals(0, screen.originX);
+
+        screen.commandAction(MobileMap.zoomInCommand, screen);
+        screen.commandAction(MobileMap.zoomInCommand, screen);
+        assertEquals(2, screen.zoomLevel);
+        for (int i = 0; i < 20; i++) {
+            screen.keyPressed('9');
+        }
+        assertEquals(65535, screen.originX + screen.viewRange);
+        assertEquals(65535, screen.originY + screen.viewRange);
+        for (int i = 0; i < 20; i++) {
+            screen.keyPressed('1');
+        }
+        assertEquals(0, screen.originX);
+        assertEquals(0, screen.originY);
+        screen.commandAction(MobileMap.zoomOutCommand, screen);
+        assertEquals(1, screen.zoomLevel);
+        assertTrue(screen.originX >= 0 && screen.originX + screen.viewRange <= 65535);
+
+        screen.keyPressed('0');
+        assertEquals(0, screen.zoomLevel);
+        assertEquals(screen.minScreenSide, screen.scale);
+        screen.commandAction(MobileMap.zoomInCommand, screen);
+        screen.commandAction(MobileMap.planCommand, screen);
+        assertEquals(0, screen.zoomLevel);
+        assertEquals(0, screen.originY);
+    }
+
+    @Test
+    public void helpAndVersionShowAlerts() throws Exception {
+        screen.commandAction(MobileMap.helpCommand, screen);
+        Alert help = Emulator.current(midlet, Alert.class);
+        assertEquals("Помощь", help.getTitle());
+        assertTrue(help.getString().contains("[5] слои"));
+
+        Display.getDisplay(midlet).setCurrent(screen); // queued: wait until it is done
+        Emulator.current(midlet, MapContext.class);
+        screen.commandAction(MobileMap.versionCommand, screen);
+        Alert version = Emulator.current(midlet, Alert.class);
+        assertEquals("Версия", version.getTitle());
+        assertTrue(version.getString().startsWith("Версия 1.92.6"));
+        Display.getDisplay(midlet).setCurrent(screen);
+        Emulator.current(midlet, MapContext.class);
+    }
+
+    @Test
+    public void pauseSavesLayersModeAndTowerAndRestoreReadsThemBack() {
+        MapLayer parks = PoiTypes.poiTypes[14];
+        MapLayer rivers = PoiTypes.poiTypes[13];
+        parks.visible = true;
+        rivers.visible = false;
+        midlet.displayMode = 3;
+        midlet.zoomLevel = 4; // вышка 2
+        midlet.pauseApp();
+
+        parks.visible = false;
+        rivers.visible = true;
+        midlet.displayMode = 0;
+        midlet.zoomLevel = 0;
+        midlet.restoreConfig();
+        assertTrue(parks.visible);
+        assertFalse(rivers.visible);
+        assertEquals(3, midlet.displayMode);
+        assertEquals(4, midlet.zoomLevel);
+
+        rivers.visible = true;
+        parks.visible = false;
+        midlet.displayMode = 0;
+    }
+}
