@@ -651,7 +651,7 @@ public final class MapContext
     {
       // Search, help and about return early because they replace the current screen, so no repaint
       // is needed.
-      new SearchListScreen(this);
+      new StreetPrefixBox(this);
       return;
     }
     else if (command == MobileMap.helpCommand)

@@ -41,11 +41,10 @@ public final class SearchResults
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command != MobileMap.backCommand) {
-            // With no selection getSelectedIndex is -1, so the passed index is offset - 1.
+        if (command != MobileMap.backCommand && getSelectedIndex() >= 0) {
             host.selectStreet(offset + getSelectedIndex());
         } else {
-            // Back passes -1 to selectStreet.
+            // Back, or an empty result, passes -1 to selectStreet.
             host.selectStreet(-1);
         }
         Display.getDisplay(host.map).setCurrent(host);

@@ -113,4 +113,38 @@ public class MapScreenTest {
         parks.visible = false;
         midlet.displayMode = 0;
     }
+
+    @Test
+    public void searchListsStreetsByPrefixAndZoomsToTheChosenOne() throws Exception {
+        SearchResults results = search("ТВЕРСКОЙ ");
+        assertEquals(2, results.size());
+        assertEquals("тверской бульвар", results.getString(0));
+        assertEquals("тверской переулок", results.getString(1));
+        results.setSelectedIndex(1, true);
+        results.commandAction(MobileMap.showCommand, results);
+        Emulator.current(midlet, MapContext.class);
+        assertEquals(12, screen.selectedStreet);
+        assertTrue(screen.zoomLevel > 0);
+        // тверской переулок runs from (21845, 28086) to (19661, 24341)
+        assertTrue(inView(21845, 28086) && inView(19661, 24341));
+
+        results = search("Ж");
+        assertEquals(0, results.size());
+        results.commandAction(MobileMap.showCommand, results);
+        Emulator.current(midlet, MapContext.class);
+        assertEquals(-1, screen.selectedStreet);
+    }
+
+    static SearchResults search(String prefix) throws Exception {
+        screen.commandAction(MobileMap.searchCommand, screen);
+        StreetPrefixBox box = Emulator.current(midlet, StreetPrefixBox.class);
+        box.setString(prefix);
+        box.commandAction(MobileMap.searchCommand, box);
+        return Emulator.current(midlet, SearchResults.class);
+    }
+
+    static boolean inView(int x, int y) {
+        return x >= screen.originX && x <= screen.originX + screen.viewRange
+                && y >= screen.originY && y <= screen.originY + screen.viewRange;
+    }
 }
