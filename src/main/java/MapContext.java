@@ -215,7 +215,7 @@ public final class MapContext
                 if ((street.key == 2816) || (street.key == 12033)) {
                   name = name.substring(2);
                 }
-                if (this.zoomLevel > 2) {
+                if (drawName) {
                   graphics.drawString(name, x + 4, y, 68);
                 }
               }
@@ -585,7 +585,8 @@ public final class MapContext
       this.originX -= step;
       break;
     case 53: 
-      // Key '5' returns without clamping or repainting.
+      // Key '5' opens the layers form, as the layers command does.
+      commandAction(MobileMap.layersCommand, this);
       return;
     case 54: 
       this.originX += step;

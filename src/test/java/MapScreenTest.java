@@ -135,6 +135,45 @@ public class MapScreenTest {
         assertEquals(-1, screen.selectedStreet);
     }
 
+    @Test
+    public void layersFormSetsRoadDetailAndLayersAndTheMapDrawsThem() throws Exception {
+        screen.keyPressed('5');
+        DetailForm form = Emulator.current(midlet, DetailForm.class);
+        assertEquals(12, form.detailGauge.getValue());
+        form.detailGauge.setValue(1);
+        assertEquals("Площади и парки", form.layerChoice.getString(14 - form.firstIndex));
+        assertEquals("Театры", form.layerChoice.getString(20 - form.firstIndex));
+        form.layerChoice.setSelectedIndex(14 - form.firstIndex, true);
+        form.layerChoice.setSelectedIndex(20 - form.firstIndex, true);
+        form.commandAction(MobileMap.showCommand, form);
+        Emulator.current(midlet, MapContext.class);
+        try {
+            assertTrue(PoiTypes.poiTypes[0].visible);
+            assertFalse(PoiTypes.poiTypes[1].visible);
+            assertFalse(PoiTypes.poiTypes[11].visible);
+            assertTrue(PoiTypes.poiTypes[14].visible);
+            assertTrue(PoiTypes.poiTypes[20].visible);
+            int[] pixels = Emulator.paint(screen);
+            assertFalse(Emulator.colourNear(screen, pixels, 6007, 41006, 0xffffff)); // новый арбат, key 2
+            assertTrue(Emulator.colourNear(screen, pixels, 24303, 39320, 0x00aa00)); // александровский сад
+
+            // zoom level 3 with the theatre (31239, 27899) on screen: its label pass draws without an exception
+            screen.keyPressed('*');
+            screen.keyPressed('*');
+            screen.keyPressed('*');
+            screen.keyPressed('2');
+            assertEquals(3, screen.zoomLevel);
+            assertTrue(inView(31239, 27899));
+            Emulator.paint(screen);
+        } finally {
+            for (int i = 0; i < 12; i++) {
+                PoiTypes.poiTypes[i].visible = true;
+            }
+            PoiTypes.poiTypes[14].visible = false;
+            PoiTypes.poiTypes[20].visible = false;
+        }
+    }
+
     static SearchResults search(String prefix) throws Exception {
         screen.commandAction(MobileMap.searchCommand, screen);
         StreetPrefixBox box = Emulator.current(midlet, StreetPrefixBox.class);
