@@ -73,14 +73,15 @@ implements CommandListener {
             // The mode index doubles as the stored value, so the order of the four appended modes
             // must match displayMode values.
             host.map.displayMode = (byte) modeChoice.getSelectedIndex();
-            // Mode 2 opens the device search screen before returning to host below.
-            if (host.map.displayMode == 2) {
-                new SearchListScreen(host);
-            }
             int selected = deviceChoice.getSelectedIndex();
             // An empty device choice returns -1, leaving zoomLevel unchanged.
             if (selected >= 0) {
                 host.map.zoomLevel = deviceIndexes[selected];
+            }
+            // Mode 2 opens the device search screen, which returns to host by itself once connected.
+            if (host.map.displayMode == 2) {
+                new SearchListScreen(host);
+                return;
             }
         }
         Display.getDisplay(host.map).setCurrent(host);

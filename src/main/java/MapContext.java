@@ -115,7 +115,7 @@ public final class MapContext
     this.cursorX = ((int)((this.map.scaleY - this.map.boundsMinX) / this.map.boundsMaxX) - this.originX) * this.scale >> 16;
     this.cursorY = (65535 - (int)((this.map.scaleX - this.map.boundsMinY) / this.map.boundsMaxY) - this.originY) * this.scale >> 16;
     String cellProperty;
-    if (this.map.displayMode == 2) {
+    if (this.map.displayMode == 3) {
       // This reads the CellID system property when present, otherwise 0. A non-numeric value
       // throws NumberFormatException.
       this.cellId = ((cellProperty = System.getProperty("CellID")) != null ? Integer.valueOf(cellProperty).intValue() : 0);
