@@ -34,13 +34,12 @@ public class NavigationTest {
         midlet = screen.map;
     }
 
-    static GpsSourceForm chooseMode(int mode, int tower) throws Exception {
+    static void chooseMode(int mode, int tower) throws Exception {
         screen.commandAction(MobileMap.navigationCommand, screen);
         GpsSourceForm form = Emulator.current(midlet, GpsSourceForm.class);
         form.modeChoice.setSelectedIndex(mode, true);
         form.deviceChoice.setSelectedIndex(tower, true);
         form.commandAction(MobileMap.showCommand, form);
-        return form;
     }
 
     @Test
