@@ -1,3 +1,5 @@
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -50,7 +52,17 @@ final class Emulator {
     static int[] paint(MapContext screen) {
         Image image = Image.createImage(screen.screenWidth, screen.screenHeight);
         Graphics graphics = image.getGraphics();
-        screen.paint(graphics);
+        // on the event thread, where the screen's own repaints run, so that the two do not overlap
+        CountDownLatch painted = new CountDownLatch(1);
+        Display.getDisplay(screen.map).callSerially(() -> {
+            screen.paint(graphics);
+            painted.countDown();
+        });
+        try {
+            painted.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         int[] pixels = new int[screen.screenWidth * screen.screenHeight];
         image.getRGB(pixels, 0, screen.screenWidth, 0, 0, screen.screenWidth, screen.screenHeight);
         for (int i = 0; i < pixels.length; i++) {
