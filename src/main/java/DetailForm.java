@@ -69,8 +69,7 @@ extends Form
             boolean[] layerVisibleArray = new boolean[poiTypes.length - firstIndex];
             layerChoice.getSelectedFlags(layerVisibleArray);
             int i = 0;
-            // With no bounds check this throws if every layer has minZoom up to zoom.
-            while (poiTypes[i].minZoom <= zoom) {
+            while (i < firstIndex) {
                 // A layer shows when its minZoom does not exceed the chosen gauge value.
                 poiTypes[i].visible = poiTypes[i].minZoom <= detailGauge.getValue();
                 ++i;

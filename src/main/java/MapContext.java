@@ -173,7 +173,7 @@ public final class MapContext
         // Marking each region with the pass counter makes a region listed in several grid cells
         // draw only once per pass. This is why paint bumps frameCounter again before the label
         // pass.
-        region.top = ((short)(byte)this.frameCounter);
+        region.top = this.frameCounter;
         StreetEntry street = (StreetEntry)this.map.streetNames.elementAt(region.left);
         MapLayer layer = PoiTypes.findPoiType(street.key);
         if (((layer.visible) && (layer.maxZoom <= this.zoomLevel)) || (region.left == this.selectedStreet))
@@ -408,8 +408,10 @@ public final class MapContext
             graphics.setColor(labels ? layer.offsetY : region.left == this.selectedStreet ? 16711935 : layer.offsetX);
             int labelX = -1;
             int labelY = -1;
-            // closing edge between the last and the first point
-            graphics.drawLine(((xs[0] & 0xFFFF) - this.originX) * this.scale >> 16, ((ys[0] & 0xFFFF) - this.originY) * this.scale >> 16, ((xs[(xs.length - 1)] & 0xFFFF) - this.originX) * this.scale >> 16, ((ys[(xs.length - 1)] & 0xFFFF) - this.originY) * this.scale >> 16);
+            // closing edge between the last and the first point, drawn with the geometry
+            if (!labels) {
+              graphics.drawLine(((xs[0] & 0xFFFF) - this.originX) * this.scale >> 16, ((ys[0] & 0xFFFF) - this.originY) * this.scale >> 16, ((xs[(xs.length - 1)] & 0xFFFF) - this.originX) * this.scale >> 16, ((ys[(xs.length - 1)] & 0xFFFF) - this.originY) * this.scale >> 16);
+            }
             for (int point = 0; point < xs.length; point++)
             {
               int x0 = x;
@@ -480,6 +482,9 @@ public final class MapContext
                 if (!labels)
                 {
                   graphics.drawLine(x0, y0, x1, y1);
+                  if ((runLength += Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0))) > maxRunLength) {
+                    maxRunLength = runLength;
+                  }
                 }
                 else
                 {
@@ -758,8 +763,8 @@ public final class MapContext
       int needed = (spanX > spanY ? spanX : spanY) << 1;
       this.zoomLevel = 0;
       this.viewRange = 65535;
-      // zoom in until the street's bounding box just fits
-      for (this.scale = this.minScreenSide; this.viewRange > needed; this.scale <<= 1)
+      // zoom in until the street's bounding box just fits, up to the zoomIn limit
+      for (this.scale = this.minScreenSide; (this.viewRange > needed) && (this.scale >>> 16 == 0); this.scale <<= 1)
       {
         this.zoomLevel += 1;
         this.viewRange >>= 1;

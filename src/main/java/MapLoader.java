@@ -48,9 +48,7 @@ public final class MapLoader extends Canvas {
 			din.readByte();
 			se.key = din.readShort();
 			byte bList[] = new byte[din.readByte()];
-			// read may return fewer bytes than requested; the code assumes the whole name is read
-			// in one call.
-			din.read(bList);
+			din.readFully(bList);
 			se.encodedName = bList;
 			mobile_map.streetNames.addElement(se);
 			namesGauge.setValue(i / gstep);

@@ -31,6 +31,25 @@ public class MapScreenTest {
         int[] pixels = Emulator.paint(screen);
         assertTrue(Emulator.colourNear(screen, pixels, 6007, 41006, 0xffffff));
         assertFalse(Emulator.colourNear(screen, pixels, 40000, 10000, 0xffffff));
+
+        // zoom level 3 over the river's lower bank, which runs right to left: the label pass writes its name along it
+        for (int i = 0; i < 3; i++) {
+            screen.keyPressed('*');
+        }
+        for (int i = 0; i < 20; i++) {
+            screen.keyPressed('4');
+        }
+        for (int i = 0; i < 11; i++) {
+            screen.keyPressed('8');
+        }
+        pixels = Emulator.paint(screen);
+        int labelPixels = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if (pixels[i] != 0xf0bf73 && pixels[i] != 0x0000ff && i % screen.screenWidth > 2) {
+                labelPixels++;
+            }
+        }
+        assertTrue(labelPixels > 0);
     }
 
     @Test
@@ -133,6 +152,12 @@ public class MapScreenTest {
         results.commandAction(MobileMap.showCommand, results);
         Emulator.current(midlet, MapContext.class);
         assertEquals(-1, screen.selectedStreet);
+
+        // a point: the view zooms in no further than zoomIn goes, and keeps the point
+        results = search("БОЛЬШОЙ");
+        results.commandAction(MobileMap.showCommand, results);
+        Emulator.current(midlet, MapContext.class);
+        assertTrue(screen.viewRange > 0 && inView(31239, 27899));
     }
 
     @Test
