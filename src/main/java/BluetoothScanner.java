@@ -105,8 +105,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	}
 	
 	public final void servicesDiscovered(int transID, ServiceRecord[] servRecord) { 
-		// Keeps only the first record's URL; later calls overwrite it.
-		serviceUrl = servRecord[0].getConnectionURL(0, true);
+		// Keeps only the first record's URL.
+		if (serviceUrl.compareTo("") == 0) serviceUrl = servRecord[0].getConnectionURL(0, true);
 	}
 	
 	public final void serviceSearchCompleted(int transID, int respCode) {

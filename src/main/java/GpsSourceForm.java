@@ -31,8 +31,7 @@ implements CommandListener {
         modeChoice.append("Сеть", null);
         modeChoice.setSelectedIndex(host.map.displayMode, true);
         
-        // Only eight slots, so a ninth listed device throws ArrayIndexOutOfBoundsException.
-        deviceIndexes = new int[8];
+        deviceIndexes = new int[host.map.streetNames.size()];
         for (int i = 0; i < host.map.streetNames.size(); ++i) {
             StreetEntry length = (StreetEntry) host.map.streetNames.elementAt(i);
             MapLayer mapLayer = PoiTypes.findPoiType(length.key);

@@ -14,6 +14,7 @@ public final class SearchListScreen extends List implements Runnable, CommandLis
 	public MapContext menu;
 	public BluetoothScanner scanner;
 	public String[] deviceNames;
+	public boolean started = true;
 
 
 	public SearchListScreen(MapContext c) {
@@ -32,6 +33,7 @@ public final class SearchListScreen extends List implements Runnable, CommandLis
 	
 	public final void commandAction(Command c, Displayable disp) {
 		if (c == MobileMap.connectCommand) {
+			if (getSelectedIndex() < 0) return; // no device listed yet
 			Alert alert = new Alert("Помощь", "Подключить " + getString(getSelectedIndex()),
 					null, AlertType.INFO);
 			alert.setTimeout(1000);
@@ -40,13 +42,13 @@ public final class SearchListScreen extends List implements Runnable, CommandLis
 			// foundDevices order.
 			scanner.selectDevice(getSelectedIndex());
 		} else {
+			started = false;
 			Display.getDisplay(menu.map).setCurrent(menu);
 		}	
 	}
 	
 	// блютуз
 	public final void run() {
-		boolean started = true;
 		int deviceCount = 0;
 		while (started) {
 			if (scanner.inquiryDone) {

@@ -46,6 +46,8 @@ public class NavigationTest {
     public void bluetoothGpsConnectsToTheChosenReceiverAndTheMapFollowsIt() throws Exception {
         chooseMode(2, 0);
         SearchListScreen devices = Emulator.current(midlet, SearchListScreen.class);
+        assertEquals(0, devices.size());
+        devices.commandAction(MobileMap.connectCommand, devices); // nothing listed yet: nothing to connect
         for (int i = 0; i < 600 && !(devices.scanner.inquiryDone && devices.size() > 0); i++) {
             Thread.sleep(50);
         }
@@ -83,9 +85,17 @@ public class NavigationTest {
         System.setProperty("CellID", "1007");
         assertFalse(Emulator.colourNear(screen, Emulator.paint(screen), 21845 + 2048, 28086, 0x009900));
 
+        // a map with nine towers lists them all
+        for (int i = 3; i <= 9; i++) {
+            StreetEntry tower = new StreetEntry();
+            tower.key = 0x1b02;
+            tower.encodedName = ("вышка " + i).getBytes("Cp1251");
+            midlet.streetNames.addElement(tower);
+        }
         screen.commandAction(MobileMap.navigationCommand, screen);
+        midlet.streetNames.setSize(13);
         GpsSourceForm form = Emulator.current(midlet, GpsSourceForm.class);
-        assertEquals(2, form.deviceChoice.size());
+        assertEquals(9, form.deviceChoice.size());
         assertEquals("вышка 1", form.deviceChoice.getString(0));
         assertEquals("вышка 2", form.deviceChoice.getString(1));
         assertEquals(3, form.modeChoice.getSelectedIndex());
