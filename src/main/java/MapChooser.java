@@ -22,7 +22,11 @@ implements CommandListener {
         Display.getDisplay(owner).setCurrent(this);
     }
     public final void commandAction(Command command, Displayable displayable) {
-        // Every command, including exit, records the selection.
+        // Exit leaves currentMap at -1; every other command records the selection.
+        if (command == MobileMap.exitCommand) {
+            owner.quit();
+            return;
+        }
         owner.currentMap = getSelectedIndex();
 
     }

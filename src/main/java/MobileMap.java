@@ -178,8 +178,9 @@ public class MobileMap extends MIDlet {
 			System.out.println("Delete OK");
 		} catch (Exception e) {}
 		
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("MobileMap", true);
+			rs = RecordStore.openRecordStore("MobileMap", true);
 			byte[] buf;
 			// One record per layer: byte 0 is visibility, byte 2 is layer index + 1 so it is never
 			// 0.
@@ -190,24 +191,27 @@ public class MobileMap extends MIDlet {
 				buf[2] = (byte) (i + 1);
 				rs.addRecord(buf, 0, buf.length);
 			}
-			// The final record uses byte 2 = 0 to mark display mode and zoom level; zoomLevel is
-			// truncated to a byte.
-			buf = new byte[3];
+			// The final record uses byte 2 = 0 to mark display mode and zoom level; zoomLevel takes
+			// bytes 1 and 3.
+			buf = new byte[4];
 			buf[0] = displayMode;
-			buf[1] = (byte) zoomLevel;
+			buf[1] = (byte) (zoomLevel >> 8);
 			buf[2] = 0;
+			buf[3] = (byte) zoomLevel;
 			rs.addRecord(buf, 0, buf.length);
 			rs.closeRecordStore();
 			System.out.println("Store OK.");
 		} catch (Exception e) {
 			System.out.println("Store failed!");
+			try { rs.closeRecordStore(); } catch (Exception e2) {}
 		}
 	}
 	
 	public void restoreConfig() {
 		System.out.println("Restoring config...");
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("MobileMap", false);
+			rs = RecordStore.openRecordStore("MobileMap", false);
 			byte[] buf; MapLayer[] poi = PoiTypes.poiTypes;
 			RecordEnumeration re = rs.enumerateRecords(null, null, true);
 			
@@ -219,7 +223,7 @@ public class MobileMap extends MIDlet {
     				poi[buf[2] - 1].visible = buf[0] > 0;
     			} else {
     				displayMode = buf[0];
-    				zoomLevel = buf[1];
+    				zoomLevel = (buf[1] << 8) | (buf[3] & 0xff);
        			}
 			}
 			
@@ -227,6 +231,7 @@ public class MobileMap extends MIDlet {
 			System.out.println("Restore OK");
 		} catch (Exception e) {
 			System.out.println("Restore failed! " + e);
+			try { rs.closeRecordStore(); } catch (Exception e2) {}
 		}
 	}
 }

@@ -115,7 +115,7 @@ public class MapScreenTest {
         parks.visible = true;
         rivers.visible = false;
         midlet.displayMode = 3;
-        midlet.zoomLevel = 4; // вышка 2
+        midlet.zoomLevel = 300; // a tower past the 127th street name, as on a whole city's map
         midlet.pauseApp();
 
         parks.visible = false;
@@ -126,7 +126,7 @@ public class MapScreenTest {
         assertTrue(parks.visible);
         assertFalse(rivers.visible);
         assertEquals(3, midlet.displayMode);
-        assertEquals(4, midlet.zoomLevel);
+        assertEquals(300, midlet.zoomLevel);
 
         rivers.visible = true;
         parks.visible = false;
