@@ -86,6 +86,7 @@ public class NavigationTest {
         assertFalse(Emulator.colourNear(screen, Emulator.paint(screen), 21845 + 2048, 28086, 0x009900));
 
         // a map with nine towers lists them all
+        int streets = midlet.streetNames.size();
         for (int i = 3; i <= 9; i++) {
             StreetEntry tower = new StreetEntry();
             tower.key = 0x1b02;
@@ -93,7 +94,7 @@ public class NavigationTest {
             midlet.streetNames.addElement(tower);
         }
         screen.commandAction(MobileMap.navigationCommand, screen);
-        midlet.streetNames.setSize(13);
+        midlet.streetNames.setSize(streets);
         GpsSourceForm form = Emulator.current(midlet, GpsSourceForm.class);
         assertEquals(9, form.deviceChoice.size());
         assertEquals("вышка 1", form.deviceChoice.getString(0));
