@@ -15,11 +15,11 @@ extends Form
     public MapContext host;
     public ChoiceGroup layerChoice;
     public Gauge detailGauge;
-    public int zoom = 12;
+    public int maxDetail = 12;
     /** Index of the first layer that is listed in {@link #layerChoice}. */
     public int firstIndex;
     /**
-     * Layers with minZoom up to zoom are set through the gauge; the remaining layers are listed as
+     * Layers with a key up to maxDetail are set through the gauge; the remaining layers are listed as
      * checkboxes.
      */
     public DetailForm(MapContext host, String title) {
@@ -28,18 +28,18 @@ extends Form
         MapLayer[] poiTypes = PoiTypes.poiTypes;
         detailGauge = new Gauge("Детализация улиц",
                 true,
-                zoom,
-                zoom
+                maxDetail,
+                maxDetail
         );
         layerChoice = new ChoiceGroup("", Choice.MULTIPLE);
         detailGauge.setLayout(Item.LAYOUT_2);
         layerChoice.setLayout(Item.LAYOUT_2);
         int lastVisible = -1;
         int i = 0;
-        // This assumes poiTypes is ordered by minZoom, so the gauge-controlled layers form a
+        // This assumes poiTypes is ordered by key, so the gauge-controlled layers form a
         // prefix.
         while (i < poiTypes.length
-                && poiTypes[i].minZoom <= zoom) {
+                && poiTypes[i].key <= maxDetail) {
             if (poiTypes[i].visible) {
                 lastVisible = i;
             }
@@ -70,8 +70,8 @@ extends Form
             layerChoice.getSelectedFlags(layerVisibleArray);
             int i = 0;
             while (i < firstIndex) {
-                // A layer shows when its minZoom does not exceed the chosen gauge value.
-                poiTypes[i].visible = poiTypes[i].minZoom <= detailGauge.getValue();
+                // A layer shows when its key does not exceed the chosen gauge value.
+                poiTypes[i].visible = poiTypes[i].key <= detailGauge.getValue();
                 ++i;
             }
             i = 0;

@@ -176,14 +176,14 @@ public final class MapContext
         region.top = this.frameCounter;
         StreetEntry street = (StreetEntry)this.map.streetNames.elementAt(region.left);
         MapLayer layer = PoiTypes.findPoiType(street.key);
-        if (((layer.visible) && (layer.maxZoom <= this.zoomLevel)) || (region.left == this.selectedStreet))
+        if (((layer.visible) && (layer.minZoom <= this.zoomLevel)) || (region.left == this.selectedStreet))
         {
           Image icon = layer.icon;
           String name = null;
           int nameLength = 0;
           // Names are drawn only in the label pass and only two zoom levels past the layer
           // threshold.
-          boolean drawName = (labels) && (this.zoomLevel > layer.maxZoom + 1);
+          boolean drawName = (labels) && (this.zoomLevel > layer.minZoom + 1);
           if (drawName) {
             nameLength = (name = new String(PoiTypes.decodeCyrillic(street.encodedName))).length();
           }
@@ -199,7 +199,7 @@ public final class MapContext
           switch (layer.kind)
           {
           case 0: 
-            graphics.setColor(labels ? layer.offsetY : layer.offsetX);
+            graphics.setColor(labels ? layer.labelColor : layer.color);
             if ((x >= 0) && (x < this.screenWidth) && (y >= 0) && (y < this.screenHeight))
             {
               // At zoom levels 0 and 1 a point is a single pixel instead of its icon.
@@ -223,8 +223,8 @@ public final class MapContext
             break;
           case 1: 
           {
-            graphics.setColor(labels ? layer.offsetY : region.left == this.selectedStreet ? 16711935 : layer.offsetX);
-            graphics.setStrokeStyle(layer.minZoom == 67 ? 1 : 0);
+            graphics.setColor(labels ? layer.labelColor : region.left == this.selectedStreet ? 16711935 : layer.color);
+            graphics.setStrokeStyle(layer.key == 67 ? 1 : 0);
             int labelX = -1;
             int labelY = -1;
             for (int point = 0; point < xs.length; point++)
@@ -309,11 +309,11 @@ public final class MapContext
                   graphics.drawLine(x0, y0, x1, y1);
                 }
                 int width = 1;
-                if (this.zoomLevel > layer.maxZoom) {
+                if (this.zoomLevel > layer.minZoom) {
                   // Line thickness grows one offset pair for every two zoom levels past the layer
-                  // threshold. For example, zoomLevel 5 and maxZoom 1 give width 3. The do/while
+                  // threshold. For example, zoomLevel 5 and minZoom 1 give width 3. The do/while
                   // always draws at least one pair.
-                  width = (this.zoomLevel - layer.maxZoom) / 2 + 1;
+                  width = (this.zoomLevel - layer.minZoom) / 2 + 1;
                 }
                 int xOffset = 0;
                 int yOffset = 0;
@@ -405,7 +405,7 @@ public final class MapContext
           }
           case 2: 
           {
-            graphics.setColor(labels ? layer.offsetY : region.left == this.selectedStreet ? 16711935 : layer.offsetX);
+            graphics.setColor(labels ? layer.labelColor : region.left == this.selectedStreet ? 16711935 : layer.color);
             int labelX = -1;
             int labelY = -1;
             // closing edge between the last and the first point, drawn with the geometry
@@ -538,7 +538,7 @@ public final class MapContext
             // The ring is drawn only when cellId lies in region.bottom .. region.bottom + 6.
             if ((this.map.displayMode == 3) && (region.left == this.map.zoomLevel) && (this.cellId >= region.bottom) && (this.cellId - region.bottom < 7))
             {
-              graphics.setColor(layer.offsetX);
+              graphics.setColor(layer.color);
               graphics.setStrokeStyle(1);
               // The ring doubles with each zoom level. For example, zoomLevel 3 gives 11 << 3 = 88
               // pixels.

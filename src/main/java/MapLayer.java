@@ -2,26 +2,26 @@ import javax.microedition.lcdui.Image;
 
 public final class MapLayer {
 
+    public short key;
     public short minZoom;
-    public short maxZoom;
     public short kind;
-    public int offsetX;
-    public int offsetY;
+    public int color;
+    public int labelColor;
     public boolean visible;
     public String title;
     public Image icon;
 
     /**
-     * The constructor takes maxZoom as an int and narrows it to short, so values outside the short
+     * The constructor takes minZoom as an int and narrows it to short, so values outside the short
      * range wrap.
      */
-    public MapLayer(short minZoom, short kind, int maxZoom,
-            int offsetX, int offsetY, boolean visible, String title, String icon) {
-        this.minZoom = minZoom;
-        this.maxZoom = (short) maxZoom;
+    public MapLayer(short key, short kind, int minZoom,
+            int color, int labelColor, boolean visible, String title, String icon) {
+        this.key = key;
+        this.minZoom = (short) minZoom;
         this.kind = kind;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.color = color;
+        this.labelColor = labelColor;
         this.visible = visible;
         this.title = title;
         try {

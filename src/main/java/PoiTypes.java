@@ -46,12 +46,12 @@ public final class PoiTypes {
 	
 	
     /**
-     * Linear search on minZoom; an unknown value falls back to the first layer instead of
+     * Linear search on key; an unknown value falls back to the first layer instead of
      * returning null.
      */
-    public static MapLayer findPoiType(short t) {
+    public static MapLayer findPoiType(short key) {
     	int i = 0;
-    	while ((i < poiTypes.length) && (poiTypes[i].minZoom != t)) i++;
+    	while ((i < poiTypes.length) && (poiTypes[i].key != key)) i++;
     	if (i < poiTypes.length) return poiTypes[i];
     	else return poiTypes[0];
     }
