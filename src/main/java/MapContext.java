@@ -168,15 +168,15 @@ public final class MapContext
     for (int index = 0; index < regions.size(); index++)
     {
       MapRegion region = (MapRegion)regions.elementAt(index);
-      if (region.top != this.frameCounter)
+      if (region.drawnPass != this.frameCounter)
       {
         // Marking each region with the pass counter makes a region listed in several grid cells
         // draw only once per pass. This is why paint bumps frameCounter again before the label
         // pass.
-        region.top = this.frameCounter;
-        StreetEntry street = (StreetEntry)this.map.streetNames.elementAt(region.left);
+        region.drawnPass = this.frameCounter;
+        StreetEntry street = (StreetEntry)this.map.streetNames.elementAt(region.streetIndex);
         MapLayer layer = PoiTypes.findPoiType(street.key);
-        if (((layer.visible) && (layer.minZoom <= this.zoomLevel)) || (region.left == this.selectedStreet))
+        if (((layer.visible) && (layer.minZoom <= this.zoomLevel)) || (region.streetIndex == this.selectedStreet))
         {
           Image icon = layer.icon;
           String name = null;
@@ -223,7 +223,7 @@ public final class MapContext
             break;
           case 1: 
           {
-            graphics.setColor(labels ? layer.labelColor : region.left == this.selectedStreet ? 16711935 : layer.color);
+            graphics.setColor(labels ? layer.labelColor : region.streetIndex == this.selectedStreet ? 16711935 : layer.color);
             graphics.setStrokeStyle(layer.key == 67 ? 1 : 0);
             int labelX = -1;
             int labelY = -1;
@@ -343,9 +343,9 @@ public final class MapContext
                     {
                       int count;
                       // The reversed name keeps only as many characters as fit in the visible run
-                      // from the geometry pass. For example, region.right 60 and charWidth 6 give
+                      // from the geometry pass. For example, region.longestRun 60 and charWidth 6 give
                       // at most 10 characters.
-                      if ((count = region.right / this.charWidth) > nameLength) {
+                      if ((count = region.longestRun / this.charWidth) > nameLength) {
                         count = nameLength;
                       }
                       char[] reversed = new char[count];
@@ -405,7 +405,7 @@ public final class MapContext
           }
           case 2: 
           {
-            graphics.setColor(labels ? layer.labelColor : region.left == this.selectedStreet ? 16711935 : layer.color);
+            graphics.setColor(labels ? layer.labelColor : region.streetIndex == this.selectedStreet ? 16711935 : layer.color);
             int labelX = -1;
             int labelY = -1;
             // closing edge between the last and the first point, drawn with the geometry
@@ -497,7 +497,7 @@ public final class MapContext
                       if (((step = x0 < x1 ? this.charWidth : -this.charWidth) < 0) && (charIndex == 0))
                       {
                         int count;
-                        if ((count = region.right / this.charWidth) > nameLength) {
+                        if ((count = region.longestRun / this.charWidth) > nameLength) {
                           count = nameLength;
                         }
                         char[] reversed = new char[count];
@@ -535,8 +535,8 @@ public final class MapContext
             break;
           }
           case 3: 
-            // The ring is drawn only when cellId lies in region.bottom .. region.bottom + 6.
-            if ((this.map.displayMode == 3) && (region.left == this.map.zoomLevel) && (this.cellId >= region.bottom) && (this.cellId - region.bottom < 7))
+            // The ring is drawn only when cellId lies in region.firstCellId .. region.firstCellId + 6.
+            if ((this.map.displayMode == 3) && (region.streetIndex == this.map.zoomLevel) && (this.cellId >= region.firstCellId) && (this.cellId - region.firstCellId < 7))
             {
               graphics.setColor(layer.color);
               graphics.setStrokeStyle(1);
@@ -551,9 +551,9 @@ public final class MapContext
             break;
           }
           // The longest visible run of clipped segments from the geometry pass is kept in
-          // region.right. The label pass reads it to cut a reversed name, so the geometry pass
+          // region.longestRun. The label pass reads it to cut a reversed name, so the geometry pass
           // must run before the label pass.
-          region.right = ((short)maxRunLength);
+          region.longestRun = ((short)maxRunLength);
         }
       }
     }

@@ -74,8 +74,8 @@ public final class MapLoader extends Canvas {
 			mobile_map.segmentGroupSizes[i] = k;
 			for (int l = 0; l < k; l++) {
 				MapRegion mr = new MapRegion();
-				mr.left = din.readShort();
-				mr.bottom = din.readShort();
+				mr.streetIndex = din.readShort();
+				mr.firstCellId = din.readShort();
 				int j2 = din.readByte() & 0xff;
 				mr.xs = new short[j2];
 				mr.ys = new short[j2];

@@ -151,7 +151,7 @@ public class MobileMap extends MIDlet {
 			for (int x = 0; x < gridSize; x++) {
 				for (int y = 0; y < gridSize; y++) {
 					for (int i = 0; i < gridCells[x][y].size(); i++) {
-						if (((MapRegion) gridCells[x][y].elementAt(i)).left == streetIndex) {
+						if (((MapRegion) gridCells[x][y].elementAt(i)).streetIndex == streetIndex) {
 							tmp.addElement(((MapRegion) gridCells[x][y].elementAt(i)));
 						}
 					}
@@ -159,7 +159,7 @@ public class MobileMap extends MIDlet {
 			}
 		} else {
 			for (int i = 0; i < gridCells[gridStartX][gridStartY].size(); i++) {
-				if (((MapRegion) gridCells[gridStartX][gridStartY].elementAt(i)).left == streetIndex) {
+				if (((MapRegion) gridCells[gridStartX][gridStartY].elementAt(i)).streetIndex == streetIndex) {
 					tmp.addElement(((MapRegion) gridCells[gridStartX][gridStartY].elementAt(i)));
 				}
 			}
