@@ -5,7 +5,7 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * Connection to a Bluetooth GPS receiver: reads its NMEA sentences in its own thread and puts the
- * position of each $GPGGA fix into the map (latitude in scaleX, longitude in scaleY, in degrees).
+ * position of each $GPGGA fix into the map (latitude and longitude, in degrees).
  */
 public final class ConnectedScreen implements Runnable {
 	/** UTC time of the last fix as hh:mm:ss, shown at the top right of the map. */
@@ -60,8 +60,8 @@ public final class ConnectedScreen implements Runnable {
 			}
 		}
 		if (n < f.length || f[6].length() == 0 || f[6].equals("0")) return;
-		map.scaleX = degrees(f[2], 2, f[3].equals("S"));
-		map.scaleY = degrees(f[4], 3, f[5].equals("W"));
+		map.latitude = degrees(f[2], 2, f[3].equals("S"));
+		map.longitude = degrees(f[4], 3, f[5].equals("W"));
 		statusText = f[1].substring(0, 2) + ":" + f[1].substring(2, 4) + ":" + f[1].substring(4, 6);
 	}
 

@@ -29,7 +29,7 @@ implements CommandListener {
         modeChoice.append("AGPS", null);
         modeChoice.append("BT GPS", null);
         modeChoice.append("Сеть", null);
-        modeChoice.setSelectedIndex(host.map.displayMode, true);
+        modeChoice.setSelectedIndex(host.map.locationMode, true);
         
         deviceIndexes = new int[host.map.streetNames.size()];
         for (int i = 0; i < host.map.streetNames.size(); ++i) {
@@ -44,7 +44,7 @@ implements CommandListener {
             deviceIndexes[deviceIndex] = i;
             // The saved selection is compared with the street list index i, not with the position
             // in the choice.
-            if (host.map.zoomLevel == i) {
+            if (host.map.towerIndex == i) {
                 deviceChoice.setSelectedIndex(deviceIndex, true);
             }
         }
@@ -52,10 +52,10 @@ implements CommandListener {
         append(modeChoice);
         append(deviceChoice);
         String status = "GPS-приемник: ";
-        if (host.map.mapScreen == null) {
+        if (host.map.gpsReceiver == null) {
             status += "Выключен";
         } else {
-            status += host.map.mapScreen.name;
+            status += host.map.gpsReceiver.name;
         }
         status += "\n";
         append(status);
@@ -70,15 +70,15 @@ implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == MobileMap.showCommand) {
             // The mode index doubles as the stored value, so the order of the four appended modes
-            // must match displayMode values.
-            host.map.displayMode = (byte) modeChoice.getSelectedIndex();
+            // must match locationMode values.
+            host.map.locationMode = (byte) modeChoice.getSelectedIndex();
             int selected = deviceChoice.getSelectedIndex();
-            // An empty device choice returns -1, leaving zoomLevel unchanged.
+            // An empty device choice returns -1, leaving towerIndex unchanged.
             if (selected >= 0) {
-                host.map.zoomLevel = deviceIndexes[selected];
+                host.map.towerIndex = deviceIndexes[selected];
             }
             // Mode 2 opens the device search screen, which returns to host by itself once connected.
-            if (host.map.displayMode == 2) {
+            if (host.map.locationMode == 2) {
                 new SearchListScreen(host);
                 return;
             }

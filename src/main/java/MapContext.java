@@ -112,10 +112,10 @@ public final class MapContext
     int lastRow = Math.min(65535, this.originY + (this.screenHeight << 16) / this.scale) >>> shiftBits;
     // The position is turned into 0..65535 map units, with y flipped, then into screen pixels like
     // any other point.
-    this.cursorX = ((int)((this.map.scaleY - this.map.boundsMinX) / this.map.boundsMaxX) - this.originX) * this.scale >> 16;
-    this.cursorY = (65535 - (int)((this.map.scaleX - this.map.boundsMinY) / this.map.boundsMaxY) - this.originY) * this.scale >> 16;
+    this.cursorX = ((int)((this.map.longitude - this.map.westLongitude) / this.map.longitudePerUnit) - this.originX) * this.scale >> 16;
+    this.cursorY = (65535 - (int)((this.map.latitude - this.map.southLatitude) / this.map.latitudePerUnit) - this.originY) * this.scale >> 16;
     String cellProperty;
-    if (this.map.displayMode == 3) {
+    if (this.map.locationMode == 3) {
       // This reads the CellID system property when present, otherwise 0. A non-numeric value
       // throws NumberFormatException.
       this.cellId = ((cellProperty = System.getProperty("CellID")) != null ? Integer.valueOf(cellProperty).intValue() : 0);
@@ -138,7 +138,7 @@ public final class MapContext
         }
       }
     }
-    if (this.map.mapScreen != null)
+    if (this.map.gpsReceiver != null)
     {
       // blinkPhase cycles 0, 1, 2, so with one repaint per second the cursor takes the highlight
       // colour every third frame.
@@ -536,7 +536,7 @@ public final class MapContext
           }
           case 3: 
             // The ring is drawn only when cellId lies in region.firstCellId .. region.firstCellId + 6.
-            if ((this.map.displayMode == 3) && (region.streetIndex == this.map.zoomLevel) && (this.cellId >= region.firstCellId) && (this.cellId - region.firstCellId < 7))
+            if ((this.map.locationMode == 3) && (region.streetIndex == this.map.towerIndex) && (this.cellId >= region.firstCellId) && (this.cellId - region.firstCellId < 7))
             {
               graphics.setColor(layer.color);
               graphics.setStrokeStyle(1);

@@ -16,7 +16,7 @@ public final class MapLoader extends Canvas {
 	}
 
 	/**
-	 * File layout: four doubles for bounds, gridShift byte, short street count and street entries,
+	 * File layout: four doubles for the position scale, gridShift byte, short street count and street entries,
 	 * one short per cell with its segment count, group count byte, then groups of segments.
 	 */
 	private void loadMap(String MapPath) throws Exception {
@@ -25,10 +25,10 @@ public final class MapLoader extends Canvas {
 		DataInputStream din = new DataInputStream(this.getClass().getResourceAsStream(MapPath));
 
 		
-		mobile_map.boundsMinX = din.readDouble();
-		mobile_map.boundsMinY = din.readDouble();
-		mobile_map.boundsMaxX = din.readDouble();
-		mobile_map.boundsMaxY = din.readDouble();
+		mobile_map.westLongitude = din.readDouble();
+		mobile_map.southLatitude = din.readDouble();
+		mobile_map.longitudePerUnit = din.readDouble();
+		mobile_map.latitudePerUnit = din.readDouble();
 		MobileMap.gridShift = din.readByte();
 		MobileMap.gridSize = 1 << MobileMap.gridShift;
 		

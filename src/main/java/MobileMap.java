@@ -25,9 +25,9 @@ public class MobileMap extends MIDlet {
 	public static final Command connectCommand = new Command("Подключить", Command.SCREEN, 1);
 	
 
-	public byte displayMode = 0;
-    public int zoomLevel = 0;
-    public ConnectedScreen mapScreen = null;
+	public byte locationMode = 0;
+    public int towerIndex = 0;
+    public ConnectedScreen gpsReceiver = null;
     
     
     /**
@@ -46,8 +46,8 @@ public class MobileMap extends MIDlet {
 	public Vector streetNames;
 	// решетку занимает большую часть оперативной памяти. 
 	public Vector[][] gridCells;
-	public double boundsMinX, boundsMinY, boundsMaxX, boundsMaxY;
-	public double scaleX, scaleY;
+	public double westLongitude, southLatitude, longitudePerUnit, latitudePerUnit;
+	public double latitude, longitude;
 	
 	
 	// двоичный поиск улицы по началу названия
@@ -103,7 +103,7 @@ public class MobileMap extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		mapScreen = null;
+		gpsReceiver = null;
 	}
 	
 	public void pauseApp() {
@@ -191,13 +191,13 @@ public class MobileMap extends MIDlet {
 				buf[2] = (byte) (i + 1);
 				rs.addRecord(buf, 0, buf.length);
 			}
-			// The final record uses byte 2 = 0 to mark display mode and zoom level; zoomLevel takes
+			// The final record uses byte 2 = 0 to mark the location mode and the tower; towerIndex takes
 			// bytes 1 and 3.
 			buf = new byte[4];
-			buf[0] = displayMode;
-			buf[1] = (byte) (zoomLevel >> 8);
+			buf[0] = locationMode;
+			buf[1] = (byte) (towerIndex >> 8);
 			buf[2] = 0;
-			buf[3] = (byte) zoomLevel;
+			buf[3] = (byte) towerIndex;
 			rs.addRecord(buf, 0, buf.length);
 			rs.closeRecordStore();
 			System.out.println("Store OK.");
@@ -222,8 +222,8 @@ public class MobileMap extends MIDlet {
     			if (buf[2] > 0) {
     				poi[buf[2] - 1].visible = buf[0] > 0;
     			} else {
-    				displayMode = buf[0];
-    				zoomLevel = (buf[1] << 8) | (buf[3] & 0xff);
+    				locationMode = buf[0];
+    				towerIndex = (buf[1] << 8) | (buf[3] & 0xff);
        			}
 			}
 			

@@ -56,8 +56,8 @@ public final class SearchListScreen extends List implements Runnable, CommandLis
 				// the map screen is created and the loop ends.
 				if ((scanner.servicesReady) && (scanner.getServiceUrl().compareTo("") != 0)) {
 					started = false;
-					menu.map.mapScreen = null;
-					menu.map.mapScreen = new ConnectedScreen(scanner.getServiceUrl(), getString(getSelectedIndex()), menu.map);
+					menu.map.gpsReceiver = null;
+					menu.map.gpsReceiver = new ConnectedScreen(scanner.getServiceUrl(), getString(getSelectedIndex()), menu.map);
 					Display.getDisplay(menu.map).setCurrent(menu);
 				} else {
 					// List

@@ -114,23 +114,23 @@ public class MapScreenTest {
         MapLayer rivers = PoiTypes.poiTypes[13];
         parks.visible = true;
         rivers.visible = false;
-        midlet.displayMode = 3;
-        midlet.zoomLevel = 300; // a tower past the 127th street name, as on a whole city's map
+        midlet.locationMode = 3;
+        midlet.towerIndex = 300; // a tower past the 127th street name, as on a whole city's map
         midlet.pauseApp();
 
         parks.visible = false;
         rivers.visible = true;
-        midlet.displayMode = 0;
-        midlet.zoomLevel = 0;
+        midlet.locationMode = 0;
+        midlet.towerIndex = 0;
         midlet.restoreConfig();
         assertTrue(parks.visible);
         assertFalse(rivers.visible);
-        assertEquals(3, midlet.displayMode);
-        assertEquals(300, midlet.zoomLevel);
+        assertEquals(3, midlet.locationMode);
+        assertEquals(300, midlet.towerIndex);
 
         rivers.visible = true;
         parks.visible = false;
-        midlet.displayMode = 0;
+        midlet.locationMode = 0;
     }
 
     @Test

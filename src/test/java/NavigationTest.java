@@ -61,10 +61,10 @@ public class NavigationTest {
             Thread.sleep(50);
         }
         Emulator.current(midlet, MapContext.class);
-        assertEquals(receiverName, midlet.mapScreen.name);
+        assertEquals(receiverName, midlet.gpsReceiver.name);
         assertTrue(ConnectedScreen.statusText, ConnectedScreen.statusText.matches("\\d\\d:\\d\\d:\\d\\d"));
-        assertEquals(55.7600, midlet.scaleX, 1e-6);
-        assertEquals(37.6100, midlet.scaleY, 1e-6);
+        assertEquals(55.7600, midlet.latitude, 1e-6);
+        assertEquals(37.6100, midlet.longitude, 1e-6);
 
         int[] pixels = Emulator.paint(screen);
         assertEquals(21845 * screen.scale >> 16, screen.cursorX);
@@ -77,8 +77,8 @@ public class NavigationTest {
     public void networkModeRingsTheChosenTowerWhenTheCellIdIsInItsRange() throws Exception {
         chooseMode(3, 0); // вышка 1: cell IDs 1000 to 1006
         Emulator.current(midlet, MapContext.class);
-        assertEquals(3, midlet.displayMode);
-        assertEquals(3, midlet.zoomLevel);
+        assertEquals(3, midlet.locationMode);
+        assertEquals(3, midlet.towerIndex);
         // the ring (diameter 11 pixels at the whole-map view) passes about 2048 units east of the tower
         System.setProperty("CellID", "1006");
         assertTrue(Emulator.colourNear(screen, Emulator.paint(screen), 21845 + 2048, 28086, 0x009900));
