@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * Form for picking the position source mode and a device from the street list entries whose layer
+ * Form for picking the position source mode and a tower from the street list entries whose layer
  * kind is 3.
  */
 public final class GpsSourceForm
@@ -15,15 +15,15 @@ extends Form
 implements CommandListener {
 
     public MapContext host;
-    public ChoiceGroup deviceChoice;
+    public ChoiceGroup towerChoice;
     public ChoiceGroup modeChoice;
-    /** Maps positions in {@link #deviceChoice} to indexes in the street list. */
-    public int[] deviceIndexes;
+    /** Maps positions in {@link #towerChoice} to indexes in the street list. */
+    public int[] towerIndexes;
 
     public GpsSourceForm(MapContext host) {
         super("Навигация");
         this.host = host;
-        deviceChoice = new ChoiceGroup("Сети", Choice.POPUP);
+        towerChoice = new ChoiceGroup("Сети", Choice.POPUP);
         modeChoice = new ChoiceGroup("Определять", Choice.POPUP);
         modeChoice.append("Выкл.", null);
         modeChoice.append("AGPS", null);
@@ -31,26 +31,26 @@ implements CommandListener {
         modeChoice.append("Сеть", null);
         modeChoice.setSelectedIndex(host.map.locationMode, true);
         
-        deviceIndexes = new int[host.map.streetNames.size()];
+        towerIndexes = new int[host.map.streetNames.size()];
         for (int i = 0; i < host.map.streetNames.size(); ++i) {
-            StreetEntry length = (StreetEntry) host.map.streetNames.elementAt(i);
-            MapLayer mapLayer = PoiTypes.findPoiType(length.key);
-            // Entries of any other layer kind are not offered as devices.
+            StreetEntry street = (StreetEntry) host.map.streetNames.elementAt(i);
+            MapLayer mapLayer = PoiTypes.findPoiType(street.key);
+            // Entries of any other layer kind are not offered as towers.
             if (mapLayer.kind != 3) {
                 continue;
             }
-            String name = new String(PoiTypes.decodeCyrillic(length.encodedName));
-            int deviceIndex = deviceChoice.append(name, null);
-            deviceIndexes[deviceIndex] = i;
+            String name = new String(PoiTypes.decodeCyrillic(street.encodedName));
+            int position = towerChoice.append(name, null);
+            towerIndexes[position] = i;
             // The saved selection is compared with the street list index i, not with the position
             // in the choice.
             if (host.map.towerIndex == i) {
-                deviceChoice.setSelectedIndex(deviceIndex, true);
+                towerChoice.setSelectedIndex(position, true);
             }
         }
         
         append(modeChoice);
-        append(deviceChoice);
+        append(towerChoice);
         String status = "GPS-приемник: ";
         if (host.map.gpsReceiver == null) {
             status += "Выключен";
@@ -72,10 +72,10 @@ implements CommandListener {
             // The mode index doubles as the stored value, so the order of the four appended modes
             // must match locationMode values.
             host.map.locationMode = (byte) modeChoice.getSelectedIndex();
-            int selected = deviceChoice.getSelectedIndex();
-            // An empty device choice returns -1, leaving towerIndex unchanged.
+            int selected = towerChoice.getSelectedIndex();
+            // An empty tower choice returns -1, leaving towerIndex unchanged.
             if (selected >= 0) {
-                host.map.towerIndex = deviceIndexes[selected];
+                host.map.towerIndex = towerIndexes[selected];
             }
             // Mode 2 opens the device search screen, which returns to host by itself once connected.
             if (host.map.locationMode == 2) {

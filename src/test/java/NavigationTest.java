@@ -38,7 +38,7 @@ public class NavigationTest {
         screen.commandAction(MobileMap.navigationCommand, screen);
         GpsSourceForm form = Emulator.current(midlet, GpsSourceForm.class);
         form.modeChoice.setSelectedIndex(mode, true);
-        form.deviceChoice.setSelectedIndex(tower, true);
+        form.towerChoice.setSelectedIndex(tower, true);
         form.commandAction(MobileMap.showCommand, form);
     }
 
@@ -96,11 +96,11 @@ public class NavigationTest {
         screen.commandAction(MobileMap.navigationCommand, screen);
         midlet.streetNames.setSize(streets);
         GpsSourceForm form = Emulator.current(midlet, GpsSourceForm.class);
-        assertEquals(9, form.deviceChoice.size());
-        assertEquals("вышка 1", form.deviceChoice.getString(0));
-        assertEquals("вышка 2", form.deviceChoice.getString(1));
+        assertEquals(9, form.towerChoice.size());
+        assertEquals("вышка 1", form.towerChoice.getString(0));
+        assertEquals("вышка 2", form.towerChoice.getString(1));
         assertEquals(3, form.modeChoice.getSelectedIndex());
-        assertEquals(0, form.deviceChoice.getSelectedIndex());
+        assertEquals(0, form.towerChoice.getSelectedIndex());
         form.commandAction(MobileMap.backCommand, form);
         Emulator.current(midlet, MapContext.class);
     }
