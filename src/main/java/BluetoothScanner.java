@@ -30,7 +30,6 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	
 	
 	public BluetoothScanner() {
-		int[] attrSet = {0x4321};
 		serviceUuids = new UUID[] {new UUID(0x1101)};
 		inquiryDone = false;
 		inquiring = false;
@@ -48,9 +47,9 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	 * Cancels the inquiry and wakes run, which is waiting on this object, to start the service
 	 * search.
 	 */
-	public final void selectDevice(int ii) {
+	public final void selectDevice(int index) {
 		agent.cancelInquiry(this);
-		selectedDevice = (RemoteDevice) foundDevices.elementAt(ii);
+		selectedDevice = (RemoteDevice) foundDevices.elementAt(index);
 		// для того чтобы отпустить поток
 		synchronized (this) {
 			// notify - это уведомить поток (на нужность) 

@@ -76,20 +76,20 @@ public final class MapLoader extends Canvas {
 				MapRegion mr = new MapRegion();
 				mr.streetIndex = din.readShort();
 				mr.firstCellId = din.readShort();
-				int j2 = din.readByte() & 0xff;
-				mr.xs = new short[j2];
-				mr.ys = new short[j2];
+				int pointCount = din.readByte() & 0xff;
+				mr.xs = new short[pointCount];
+				mr.ys = new short[pointCount];
 				// Coordinates are read as unsigned 16-bit, so the box is in 0..65535.
 				int minX = 0x7fffffff, minY = 0x7fffffff, maxX = 0x80000000, maxY = 0x80000000;
-				for (int i3 = 0; i3 < j2; i3++) {
+				for (int point = 0; point < pointCount; point++) {
 					int x = din.readShort() & 0xffff;
 					int y = din.readShort() & 0xffff;
 					if(x < minX) minX = x;
 					if(x > maxX) maxX = x;
 					if(y < minY) minY = y;
 					if(y > maxY) maxY = y;
-					mr.xs[i3] = (short) x;
-					mr.ys[i3] = (short) y;
+					mr.xs[point] = (short) x;
+					mr.ys[point] = (short) y;
 				}
 				// сегмент добавляется во все клетки решетки, которые задевает его рамка
 				int dshift = 16 - MobileMap.gridShift;

@@ -51,17 +51,17 @@ public class MobileMap extends MIDlet {
 	
 	
 	// двоичный поиск улицы по началу названия
-	public final int indexOfStreet(String short_pre) {
+	public final int indexOfStreet(String prefix) {
 		int i = 0;
 		int j = this.streetNames.size();
 		while (i < j) {
 			// Unsigned shift keeps the midpoint non-negative even if i + j overflows.
-			int l = i + j >>> 1;
-			if (short_pre.compareTo(new String(
-					PoiTypes.decodeCyrillic(((StreetEntry) this.streetNames.elementAt(l)).encodedName))) > 0) {
-				i = l + 1; continue;
+			int mid = i + j >>> 1;
+			if (prefix.compareTo(new String(
+					PoiTypes.decodeCyrillic(((StreetEntry) this.streetNames.elementAt(mid)).encodedName))) > 0) {
+				i = mid + 1; continue;
 			}
-			j = l;
+			j = mid;
 		}
 		return j;
 	}
@@ -152,7 +152,7 @@ public class MobileMap extends MIDlet {
 				for (int y = 0; y < gridSize; y++) {
 					for (int i = 0; i < gridCells[x][y].size(); i++) {
 						if (((MapRegion) gridCells[x][y].elementAt(i)).streetIndex == streetIndex) {
-							tmp.addElement(((MapRegion) gridCells[x][y].elementAt(i)));
+							tmp.addElement(gridCells[x][y].elementAt(i));
 						}
 					}
 				}
@@ -160,7 +160,7 @@ public class MobileMap extends MIDlet {
 		} else {
 			for (int i = 0; i < gridCells[gridStartX][gridStartY].size(); i++) {
 				if (((MapRegion) gridCells[gridStartX][gridStartY].elementAt(i)).streetIndex == streetIndex) {
-					tmp.addElement(((MapRegion) gridCells[gridStartX][gridStartY].elementAt(i)));
+					tmp.addElement(gridCells[gridStartX][gridStartY].elementAt(i));
 				}
 			}
 		}
