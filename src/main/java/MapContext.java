@@ -58,7 +58,7 @@ public final class MapContext
     }
     // These are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL. Two thirds of the font height is
     // used as the vertical label step.
-    this.labelFont = Font.getFont(32, 0, 8);
+    this.labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.charWidth = this.labelFont.charWidth('w');
     this.charHeight = (this.labelFont.getHeight() * 2 / 3);
     // This depends on MobileMap.gridShift being set before the first MapContext is built, because
@@ -77,7 +77,7 @@ public final class MapContext
     addCommand(MobileMap.exitCommand);
     Display.getDisplay(mobileMap).setCurrent(this);
     Thread thread;
-    (thread = new Thread(this)).setPriority(10);
+    (thread = new Thread(this)).setPriority(Thread.MAX_PRIORITY);
     thread.start();
   }
   
@@ -224,7 +224,7 @@ public final class MapContext
           case 1: 
           {
             graphics.setColor(labels ? layer.labelColor : region.streetIndex == this.selectedStreet ? 16711935 : layer.color);
-            graphics.setStrokeStyle(layer.key == 67 ? 1 : 0);
+            graphics.setStrokeStyle(layer.key == 67 ? Graphics.DOTTED : Graphics.SOLID);
             int labelX = -1;
             int labelY = -1;
             for (int point = 0; point < xs.length; point++)
@@ -539,12 +539,12 @@ public final class MapContext
             if ((this.map.locationMode == 3) && (region.streetIndex == this.map.towerIndex) && (this.cellId >= region.firstCellId) && (this.cellId - region.firstCellId < 7))
             {
               graphics.setColor(layer.color);
-              graphics.setStrokeStyle(1);
+              graphics.setStrokeStyle(Graphics.DOTTED);
               // The ring doubles with each zoom level. For example, zoomLevel 3 gives 11 << 3 = 88
               // pixels.
               int diameter = 11 << this.zoomLevel;
               graphics.drawArc(x - diameter / 2, y - diameter / 2, diameter, diameter, 0, 360);
-              graphics.setStrokeStyle(0);
+              graphics.setStrokeStyle(Graphics.SOLID);
             }
             break;
           default: 
@@ -566,44 +566,44 @@ public final class MapContext
     int step = this.viewRange >> 2;
     switch (keyCode)
     {
-    case 35: 
+    case KEY_POUND: 
       zoomOut();
       break;
-    case 42: 
+    case KEY_STAR: 
       zoomIn();
       break;
-    case 48: 
+    case KEY_NUM0: 
       resetView();
       break;
-    case 49: 
+    case KEY_NUM1: 
       this.originX -= step;
       this.originY -= step;
       break;
-    case 50: 
+    case KEY_NUM2: 
       this.originY -= step;
       break;
-    case 51: 
+    case KEY_NUM3: 
       this.originX += step;
       this.originY -= step;
       break;
-    case 52: 
+    case KEY_NUM4: 
       this.originX -= step;
       break;
-    case 53: 
+    case KEY_NUM5: 
       // Key '5' opens the layers form, as the layers command does.
       commandAction(MobileMap.layersCommand, this);
       return;
-    case 54: 
+    case KEY_NUM6: 
       this.originX += step;
       break;
-    case 55: 
+    case KEY_NUM7: 
       this.originX -= step;
       this.originY += step;
       break;
-    case 56: 
+    case KEY_NUM8: 
       this.originY += step;
       break;
-    case 57: 
+    case KEY_NUM9: 
       this.originX += step;
       this.originY += step;
       break;
@@ -612,16 +612,16 @@ public final class MapContext
       // repainting.
       switch (getGameAction(keyCode))
       {
-      case 1: 
+      case UP: 
         this.originY -= step;
         break;
-      case 2: 
+      case LEFT: 
         this.originX -= step;
         break;
-      case 5: 
+      case RIGHT: 
         this.originX += step;
         break;
-      case 6: 
+      case DOWN: 
         this.originY += step;
         break;
       default: 

@@ -18,7 +18,7 @@ public final class SearchListScreen extends List implements Runnable, CommandLis
 
 
 	public SearchListScreen(MapContext c) {
-		super("Идет поиск....", 3);		
+		super("Идет поиск....", List.IMPLICIT);		
 		menu = c;
 		setCommandListener(this);
 		setSelectCommand(MobileMap.connectCommand);
